@@ -159,7 +159,7 @@ public final class Page {
     if (spd >= 0) l.setSpeed((float) spd);
     l.setTime(time);
     l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-    shadowOf((LocationManager) app.getSystemService(LocationManager.class)).simulateLocation(l);
+    shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(l);
     pump();
   }
 

@@ -7,7 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Notification;
-import android.app.Service;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -16,6 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Page.Js.class)
@@ -25,7 +28,10 @@ public class RideTest {
   static final double STEP = 0.0001;
 
   static Page riding(String rideId) throws Exception {
-    Page page = new Page();
+    return riding(new Page(), rideId);
+  }
+
+  static Page riding(Page page, String rideId) throws Exception {
     page.listen("location", "signal");
     page.line("{\"grant\": [\"" + Manifest.permission.ACCESS_FINE_LOCATION + "\"]}");
     assertTrue(page.call("start", "{\"rideId\": \"" + rideId + "\"}").getBoolean("success"));
@@ -38,13 +44,21 @@ public class RideTest {
 
   @Test
   public void recordsPausesResumesAndStops() throws Exception {
-    Page page = riding("ride-1");
+    Page page = new Page();
+    SensorManager sm = page.app.getSystemService(SensorManager.class);
+    Sensor step = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER);
+    shadowOf(sm).addSensor(step);
+    riding(page, "ride-1");
     // No fix within the watchdog's first look: the signal reads lost, and back with a fix.
     page.later(5000);
     assertFalse(page.last("signal").getBoolean("ok"));
     page.fix(37.5, 127.0, 5, 5, T);
+    // The first count only sets the base.
+    shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(step, new float[]{1000}).build());
+    shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(step, new float[]{1012}).build());
     page.fix(37.5 + STEP, 127.0, 5, 5, T + 2000);
     JSONObject e = page.last("location");
+    assertEquals(12, e.getInt("steps"));
     assertEquals(11.1, e.getDouble("dist"), 0.2);
     assertEquals(2, e.getDouble("movingS"), 0.001);
     assertTrue(e.getBoolean("moving"));
@@ -68,7 +82,7 @@ public class RideTest {
     String[] rows = rows(page, "ride-1", 0).split("\n");
     assertEquals(6, rows.length);
     assertTrue(rows[2].startsWith("P,") && rows[3].startsWith("R,"));
-    assertTrue(rows[4].startsWith((T + 6000) + ",37.500300,127.000000,,5,5.00,-1,"));
+    assertEquals((T + 6000) + ",37.500300,127.000000,,5,5.00,-1,,,,,12", rows[4]);
 
     page.call("stop", "{}");
     assertEquals(null, RideService.instance);

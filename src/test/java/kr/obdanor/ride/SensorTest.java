@@ -152,7 +152,7 @@ public class SensorTest {
   }
 
   @Test
-  public void sensorsAreListedConfiguredAndRemoved() throws Exception {
+  public void sensorsAreListedConfiguredDisconnectedAndRemoved() throws Exception {
     open();
     connectBle();
     page.call("sensorConfig", "{\"wheelMm\": 2000}");
@@ -165,9 +165,11 @@ public class SensorTest {
     notify(1, 0x01, 12, 0, 0, 0, 0, 4);
     assertEquals(4.0, values().getDouble("wspd"), 0.001);
 
+    page.call("sensorDisconnect", "{}");
+    assertTrue(shadowOf(gatt).isClosed());
+    assertEquals("off", page.last("sensor").getJSONArray("sensors").getJSONObject(0).getString("state"));
     page.call("sensorRemove", "{\"id\": \"ble:" + ADDR + "\"}");
     assertEquals(0, page.data("sensorList", "{}").getJSONArray("sensors").length());
-    assertTrue(shadowOf(gatt).isClosed());
   }
 
   @Test
