@@ -5,6 +5,7 @@ import android.content.Context;
 
 import com.dsi.ant.plugins.antplus.pcc.defines.DeviceType;
 import com.dsi.ant.plugins.antplus.pcc.defines.RequestAccessResult;
+import com.dsi.ant.plugins.antplus.pccbase.AntPluginPcc;
 
 import java.util.EnumSet;
 
@@ -19,7 +20,7 @@ public class MultiDeviceSearch extends com.dsi.ant.plugins.antplus.pccbase.Multi
   }
 
   public MultiDeviceSearch(Context ctx, EnumSet<DeviceType> types, SearchCallbacks callbacks) {
-    if (AntPlusHeartRatePcc.getInstalledPluginsVersionNumber(ctx) <= 0) {
+    if (AntPluginPcc.getInstalledPluginsVersionNumber(ctx) <= 0) {
       callbacks.onSearchStopped(RequestAccessResult.DEPENDENCY_NOT_INSTALLED);
       return;
     }
