@@ -23,7 +23,7 @@ public class AntPlusBikeCadencePcc extends AntPluginPcc {
       int proximity, boolean combined, IPluginAccessResultReceiver<AntPlusBikeCadencePcc> result,
       IDeviceStateChangeReceiver state) {
     return requestAccess(combined ? DeviceType.BIKE_SPDCAD : DeviceType.BIKE_CADENCE, deviceNumber,
-        d -> new AntPlusBikeCadencePcc(), result);
+        AntPlusBikeCadencePcc::new, result);
   }
 
   public void subscribeCalculatedCadenceEvent(ICalculatedCadenceReceiver r) { receiver = r; }

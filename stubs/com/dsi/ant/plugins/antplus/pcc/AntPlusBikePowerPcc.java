@@ -29,7 +29,7 @@ public class AntPlusBikePowerPcc extends AntPluginPcc {
   public static PccReleaseHandle<AntPlusBikePowerPcc> requestAccess(Context ctx, int deviceNumber,
       int proximity, IPluginAccessResultReceiver<AntPlusBikePowerPcc> result,
       IDeviceStateChangeReceiver state) {
-    return requestAccess(DeviceType.BIKE_POWER, deviceNumber, d -> new AntPlusBikePowerPcc(), result);
+    return requestAccess(DeviceType.BIKE_POWER, deviceNumber, AntPlusBikePowerPcc::new, result);
   }
 
   public void subscribeCalculatedPowerEvent(ICalculatedPowerReceiver r) { power = r; }

@@ -29,7 +29,7 @@ public class AntPlusBikeSpeedDistancePcc extends AntPluginPcc {
       int proximity, boolean combined, IPluginAccessResultReceiver<AntPlusBikeSpeedDistancePcc> result,
       IDeviceStateChangeReceiver state) {
     return requestAccess(combined ? DeviceType.BIKE_SPDCAD : DeviceType.BIKE_SPD, deviceNumber,
-        d -> new AntPlusBikeSpeedDistancePcc(), result);
+        AntPlusBikeSpeedDistancePcc::new, result);
   }
 
   public void subscribeCalculatedSpeedEvent(CalculatedSpeedReceiver r) { receiver = r; }

@@ -26,7 +26,7 @@ public class AntPlusHeartRatePcc extends AntPluginPcc {
   public static PccReleaseHandle<AntPlusHeartRatePcc> requestAccess(Context ctx, int deviceNumber,
       int proximity, IPluginAccessResultReceiver<AntPlusHeartRatePcc> result,
       IDeviceStateChangeReceiver state) {
-    return requestAccess(DeviceType.HEARTRATE, deviceNumber, d -> new AntPlusHeartRatePcc(), result);
+    return requestAccess(DeviceType.HEARTRATE, deviceNumber, AntPlusHeartRatePcc::new, result);
   }
 
   public void subscribeHeartRateDataEvent(IHeartRateDataReceiver r) { receiver = r; }

@@ -8,7 +8,7 @@ import com.dsi.ant.plugins.antplus.pcc.defines.DeviceType;
 import com.dsi.ant.plugins.antplus.pcc.defines.RequestAccessResult;
 
 import java.math.BigDecimal;
-import java.util.function.Function;
+import java.util.function.Supplier;
 
 /** Access to one ANT+ device in range of {@link AntRadio}; subclasses turn its readings into events. */
 public abstract class AntPluginPcc {
@@ -39,7 +39,7 @@ public abstract class AntPluginPcc {
    * failure and no access.
    */
   protected static <T extends AntPluginPcc> PccReleaseHandle<T> requestAccess(DeviceType type, int number,
-      Function<AntRadio.Device, T> open, IPluginAccessResultReceiver<T> result) {
+      Supplier<T> open, IPluginAccessResultReceiver<T> result) {
     PccReleaseHandle<T> handle = new PccReleaseHandle<>();
     AntRadio.Device d = AntRadio.find(type, number);
     if (!AntRadio.pluginInstalled) {
@@ -47,7 +47,7 @@ public abstract class AntPluginPcc {
     } else if (d == null) {
       result.onResultReceived(null, RequestAccessResult.SEARCH_TIMEOUT, DeviceState.DEAD);
     } else {
-      T pcc = open.apply(d);
+      T pcc = open.get();
       pcc.device = d;
       d.open.add(pcc);
       handle.pcc = pcc;
