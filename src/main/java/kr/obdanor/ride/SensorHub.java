@@ -357,7 +357,7 @@ final class SensorHub {
     @SuppressWarnings("deprecation") // API 31 미만 폴백: ACCESS_FINE_LOCATION
     boolean blePermitted() {
         // From API 31, both scanning and connecting need their own runtime permission.
-        if (android.os.Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= 31) {
             return granted(android.Manifest.permission.BLUETOOTH_SCAN)
                     && granted(android.Manifest.permission.BLUETOOTH_CONNECT);
         }
@@ -479,7 +479,7 @@ final class SensorHub {
         if (d == null) return;
         byte[] v = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE;
         try {
-            if (android.os.Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= 33) {
                 g.writeDescriptor(d, v);
             } else {
                 d.setValue(v);
@@ -775,7 +775,7 @@ final class SensorHub {
                                 DeviceType.BIKE_CADENCE, DeviceType.BIKE_SPDCAD, DeviceType.BIKE_POWER),
                         new MultiDeviceSearch.SearchCallbacks() {
                             @Override
-                            public void onDeviceFound(com.dsi.ant.plugins.antplus.pccbase.MultiDeviceSearch.MultiDeviceSearchResult r) {
+                            public void onDeviceFound(MultiDeviceSearch.MultiDeviceSearchResult r) {
                                 handler.post(() -> onAntFound(r));
                             }
 
@@ -852,7 +852,7 @@ final class SensorHub {
                 .put("type", type).put("rssi", r.getRssi()));
     }
 
-    private void onAntFound(com.dsi.ant.plugins.antplus.pccbase.MultiDeviceSearch.MultiDeviceSearchResult r) {
+    private void onAntFound(MultiDeviceSearch.MultiDeviceSearchResult r) {
         DeviceType t = r.getAntDeviceType();
         // The ANT id combines type and device number, so the same number on two device types stays
         // separate.
