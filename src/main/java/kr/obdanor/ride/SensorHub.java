@@ -120,7 +120,7 @@ final class SensorHub {
 
     private SensorHub(Context ctx) {
         this.ctx = ctx;
-        SharedPreferences p = ctx.getSharedPreferences(PREFS, 0);
+        SharedPreferences p = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         // The circumference is stored in millimetres, with a default of 2105 mm, and kept in
         // metres.
         wheelM = p.getInt("wheelMm", 2105) / 1000.0;
@@ -248,7 +248,7 @@ final class SensorHub {
         // Circumferences outside 500–3500 mm are ignored, and the stored value is kept.
         if (mm < 500 || mm > 3500) return;
         wheelM = mm / 1000.0;
-        ctx.getSharedPreferences(PREFS, 0).edit().putInt("wheelMm", mm).apply();
+        ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putInt("wheelMm", mm).apply();
         // ANT 속도 센서는 연결할 때 바퀴둘레를 넘기므로, 새 값을 쓰려면 다시 연결한다.
         handler.post(() -> {
             if (!active) return;
@@ -268,7 +268,7 @@ final class SensorHub {
         for (Sensor s : sensors) {
             try { arr.put(s.toJson()); } catch (Exception ignored) {}
         }
-        ctx.getSharedPreferences(PREFS, 0).edit().putString("list", arr.toString()).apply();
+        ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString("list", arr.toString()).apply();
     }
 
     /**
