@@ -183,10 +183,10 @@ final class SensorHub {
     double[] snapshot() {
         // Timestamps start at 0, so a value never received is always stale and reads as NaN.
         long now = System.currentTimeMillis();
-        boolean hrFresh = now - hrAt < 5000, fresh = now - cadAt < 3000,
-                pfresh = now - pwrAt < 3000, wfresh = now - wspdAt < 3000;
-        return new double[]{hrFresh ? hr : Double.NaN, fresh ? cad : Double.NaN,
-                pfresh ? pwr : Double.NaN, wfresh ? wspd : Double.NaN};
+        boolean hrFresh = now - hrAt < 5000, cadFresh = now - cadAt < 3000,
+                pwrFresh = now - pwrAt < 3000, wspdFresh = now - wspdAt < 3000;
+        return new double[]{hrFresh ? hr : Double.NaN, cadFresh ? cad : Double.NaN,
+                pwrFresh ? pwr : Double.NaN, wspdFresh ? wspd : Double.NaN};
     }
 
     /**
