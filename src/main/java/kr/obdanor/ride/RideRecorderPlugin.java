@@ -316,7 +316,7 @@ public class RideRecorderPlugin extends Plugin {
       call.reject("위치 권한이 필요합니다.", "NO_PERMISSION");
       return;
     }
-    Intent i = svc("kr.obdanor.ride.START");
+    Intent i = svc(RideService.ACTION_START);
     i.putExtra("rideId", rideId);
     // intervalMs arrives as an int and is stored as a long extra; moveMs is stored as a double.
     i.putExtra("intervalMs", (long) call.getInt("intervalMs", 1000));
@@ -329,19 +329,19 @@ public class RideRecorderPlugin extends Plugin {
 
   @PluginMethod
   public void pause(PluginCall call) {
-    send("kr.obdanor.ride.PAUSE");
+    send(RideService.ACTION_PAUSE);
     call.resolve();
   }
 
   @PluginMethod
   public void resume(PluginCall call) {
-    send("kr.obdanor.ride.RESUME");
+    send(RideService.ACTION_RESUME);
     call.resolve();
   }
 
   @PluginMethod
   public void stop(PluginCall call) {
-    send("kr.obdanor.ride.STOP");
+    send(RideService.ACTION_STOP);
     call.resolve();
   }
 
