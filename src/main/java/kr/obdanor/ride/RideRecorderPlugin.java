@@ -120,8 +120,7 @@ public class RideRecorderPlugin extends Plugin {
   @Override
   protected void handleOnResume() {
     super.handleOnResume();
-    Context ctx = getContext();
-    WatchReceiver.requestSync(ctx);
+    WatchReceiver.requestSync(getContext());
   }
 
   @Override
@@ -271,7 +270,7 @@ public class RideRecorderPlugin extends Plugin {
         if (uri != null) {
           // "wt" truncates the existing content, so shorter text leaves none of the old bytes
           // behind. If the entry cannot be opened, a new one is inserted instead.
-          try { os = resolver.openOutputStream(uri, "wt"); } catch (Exception ignored) { os = null; }
+          try { os = resolver.openOutputStream(uri, "wt"); } catch (Exception ignored) {}
         }
         if (os == null) {
           ContentValues cv = new ContentValues();
