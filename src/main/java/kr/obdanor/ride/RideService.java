@@ -463,16 +463,16 @@ public class RideService extends Service implements LocationListener, SensorEven
     // movingS 3725 gives 1:02:05. 10,000 m over 1800 s gives an average of 20.0 km/h.
     long ms = (long) (movingS * 1000);
     // Moving-time average speed (km/h)
-    String avg = String.format(Locale.KOREA, "%.2f km · 운동 %d:%02d:%02d · 평균 %.1f km/h",
+    String text = String.format(Locale.KOREA, "%.2f km · 운동 %d:%02d:%02d · 평균 %.1f km/h",
         distM / 1000.0, ms / 3600000, (ms / 60000) % 60, (ms / 1000) % 60,
         movingS > 0 ? distM / movingS * 3.6 : 0);
     double[] s = lastSensor;
-    if (!Double.isNaN(s[0])) avg += " · ♥" + Math.round(s[0]);
-    if (!Double.isNaN(s[2])) avg += " · " + Math.round(s[2]) + "W";
+    if (!Double.isNaN(s[0])) text += " · ♥" + Math.round(s[0]);
+    if (!Double.isNaN(s[2])) text += " · " + Math.round(s[2]) + "W";
     return new NotificationCompat.Builder(this, CHANNEL)
         .setSmallIcon(R.drawable.ic_stat_ride)
         .setContentTitle(title)
-        .setContentText(avg)
+        .setContentText(text)
         .setContentIntent(pi)
         .setOngoing(true)
         .setOnlyAlertOnce(true)
